@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -15,6 +16,9 @@ import android.view.KeyEvent;
 import com.alvotor.app.MainActivity;
 import com.alvotor.app.MyMedia;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 
@@ -61,7 +65,7 @@ public class MediaStyleHelper {
     }
 
     public static Bitmap loadImageArtist(String uriPath) {
-        return null;
+        return BitmapFactory.decodeFile(uriPath);
     }
 
     public static Bitmap loadImageArtistOnline(String urlImage) {
@@ -71,7 +75,11 @@ public class MediaStyleHelper {
 
                 @Override
                 protected Bitmap doInBackground(Object... params) {
-                    return null;
+                    try (InputStream inputStream = new URL(urlImage).openStream()) {
+                        return BitmapFactory.decodeStream(inputStream);
+                    } catch (IOException e) {
+                        return null;
+                    }
                 }
             }.execute().get();
 
