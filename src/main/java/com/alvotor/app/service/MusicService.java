@@ -671,7 +671,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             // unchanged list only restarts when the index moved.
             if (isDataChange) {
                 mIndexItemPlay = indexPlay;
-                listMusicTempListPlayed().clear();
+                listIndexShuffle().clear();
                 stopped();
                 if (mMediaPlayer != null) {
                     mMediaPlayer.reset();
@@ -833,38 +833,19 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
         // The index just finished is recorded first, so it is never picked again until the history
         // is cleared.
         listIndexShuffle().add(mIndexItemPlay);
-        // clone list music
-        ArrayList<MyMedia> myMedias = new ArrayList<>();
-        myMedias.addAll(mMusicItemArrayList);
-
-        // remove index which had been played.
-        for (int e : listIndexShuffle()) {
-            if (myMedias.size() > e) {
-                myMedias.remove(e);
-            }
-        }
-        int leftBound = 0;
-        int rightBound = myMedias.size();
-        int newShuffleIndex = -1;
-        do {
-            // The loop exits only on a value not yet in the shuffle history; if randInt is
-            // inclusive of rightBound, candidates run 0..size of the reduced copy, so a returned
-            // index can reach past the end of the original list once most items are played.
-            newShuffleIndex = RandomUtil.randInt(leftBound, rightBound);
-            Log.d(TAG, "looping get index shuffle :" + newShuffleIndex);
-        } while (listIndexShuffle().contains(newShuffleIndex) );
-
         Log.d(TAG, "listIndexShuffle size : " + listIndexShuffle().size());
-        for (int e : listIndexShuffle()) {
-            Log.d(TAG, "listIndexShuffle item : " + e);
-        }
-
         // Once the history holds as many indexes as the list has items, the history is cleared and
-        // -1 is returned so the caller restarts the cycle; the index picked above is discarded.
+        // -1 is returned so the caller restarts the cycle.
         if (listIndexShuffle().size() == mMusicItemArrayList.size()) {
             listIndexShuffle().clear();
-            newShuffleIndex = -1;
+            return -1;
         }
+        int newShuffleIndex;
+        do {
+            // The loop exits only on an index of the list not yet in the shuffle history.
+            newShuffleIndex = RandomUtil.randInt(0, mMusicItemArrayList.size() - 1);
+            Log.d(TAG, "looping get index shuffle :" + newShuffleIndex);
+        } while (listIndexShuffle().contains(newShuffleIndex));
         return newShuffleIndex;
     }
 
