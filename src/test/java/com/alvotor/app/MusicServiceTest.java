@@ -114,9 +114,10 @@ public class MusicServiceTest {
         start(0, medias("a"));
         Intent intent = new Intent(host.app, MusicService.class);
         service.onBind(intent);
+        host.pass(2000);
         host.app.startService(new Intent(intent).putExtra(MusicService.KEY_CODE, MusicService.KEY_EVENT_SEEK_TO));
-        host.pass(1500);
-        assertTrue(progress.get(progress.size() - 1) < 60000);
+        host.pass(1000);
+        assertTrue(progress.get(progress.size() - 1) >= 2500);
 
         command(KeyEvent.KEYCODE_MEDIA_CLOSE);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
