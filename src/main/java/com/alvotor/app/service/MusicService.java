@@ -50,7 +50,6 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     private MediaPlayer mMediaPlayer;
     private AudioManager mAudioManager;
 
-    private ArrayList<MyMedia> mMusicTempListPlayed;
     private ArrayList<Integer> mListIndexShuffle;
 
     private AudioManager.OnAudioFocusChangeListener mOnAudioFocusChangeListener;
@@ -84,13 +83,6 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             mListIndexShuffle = new ArrayList<>();
         }
         return mListIndexShuffle;
-    }
-
-    private ArrayList<MyMedia> listMusicTempListPlayed() {
-        if (mMusicTempListPlayed == null) {
-            mMusicTempListPlayed = new ArrayList<>();
-        }
-        return mMusicTempListPlayed;
     }
 
 
