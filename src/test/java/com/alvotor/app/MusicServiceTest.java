@@ -131,6 +131,18 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void keysAndAnEmptyListBeforeAnyDataLeaveRoomForTheFirstList() {
+        command(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        command(KeyEvent.KEYCODE_MEDIA_STOP);
+        command(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        command(KeyEvent.KEYCODE_MEDIA_NEXT);
+        start(0, new ArrayList<MyMedia>());
+        start(0, medias("a"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("Title a", title());
+    }
+
+    @Test
     public void headphonesUnpluggedPause() {
         start(0, medias("a"));
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

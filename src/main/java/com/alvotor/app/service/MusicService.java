@@ -161,11 +161,14 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             int keyEvent = intent.getIntExtra(KEY_CODE, -1);
             switch (keyEvent) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                    // Before created() has run there is no playback state, so getState() below
-                    // would throw; created() sets STATE_PAUSED only when a list and index are set,
-                    // so with no data the next line still sees null.
+                    // Before created() has run there is no playback state; created() makes the
+                    // player only when a list and index are set, and with no player there is
+                    // nothing to play or pause.
                     if (mediaSessionCompat().getController().getPlaybackState() == null) {
                         created();
+                    }
+                    if (mMediaPlayer == null) {
+                        break;
                     }
                     if (mediaSessionCompat().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                         paused();
@@ -438,13 +441,15 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     private void previous() {
         Log.e(TAG, "play previous");
 
+        // Before created() has made a player there is no item to step back from.
+        if (mMediaPlayer == null) {
+            return;
+        }
         // At the first item the index stays 0, so previous restarts the same item.
         if (mIndexItemPlay > 0) {
             mIndexItemPlay--;
         }
         paused();
-        // reset() needs a player, so previous() with no created() first throws; next() is guarded
-        // only by the list check.
         mMediaPlayer.reset();
         created();
     }
@@ -638,15 +643,17 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     }
 
     public void stopTrackDuration() {
-        mDurationHandler.removeCallbacks(mDurationRunnable);
+        if (mDurationHandler != null) {
+            mDurationHandler.removeCallbacks(mDurationRunnable);
+        }
     }
 
 
     public void setUpDataMusic(int indexPlay, ArrayList<MyMedia> myMedias) {
 
         // The first call only stores the list and index without starting playback; if myMedias is
-        // null here, later calls still take this branch.
-        if(mMusicItemArrayList == null) {
+        // null or empty here, later calls still take this branch.
+        if(mMusicItemArrayList == null || mMusicItemArrayList.isEmpty()) {
             mIndexItemPlay = indexPlay;
             mMusicItemArrayList = myMedias;
         }else if (mMusicItemArrayList.size() > 0 && myMedias != null) {
