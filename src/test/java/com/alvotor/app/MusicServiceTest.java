@@ -143,6 +143,18 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void destroyReleasesThePlayerSessionAndReceiver() {
+        start(0, medias("a"));
+        service.onDestroy();
+        assertTrue(events.contains("destroyed"));
+        events.clear();
+        progress.clear();
+        host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.pass(3000);
+        assertTrue(events.isEmpty() && progress.isEmpty());
+    }
+
+    @Test
     public void headphonesUnpluggedPause() {
         start(0, medias("a"));
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

@@ -222,6 +222,9 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     public void onDestroy() {
         Log.e(TAG, "onDestroy");
 
+        unRegisterNoisyBroadcastReceiver();
+        stopTrackDuration();
+        destroyed();
         super.onDestroy();
     }
 
