@@ -197,6 +197,10 @@ public class MusicServiceTest {
         host.pass(AppHost.PREPARE_MS);
         assertEquals("Title y", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        service.setUpDataMusic(0, medias("y", "x"));
+        host.pass(AppHost.PREPARE_MS);
+        assertEquals("Title y", title());
     }
 
     @Test

@@ -670,7 +670,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             boolean isDataChange = isDataListChanged(tempMedia, mediaTemp);
             Log.e(TAG, "isDataListChanged : " + isDataChange);
             // A changed list resets the played history and rebuilds the player from indexPlay; an
-            // unchanged list only restarts when the index moved.
+            // unchanged list only restarts, in the caller's order, when the index moved.
             if (isDataChange) {
                 mIndexItemPlay = indexPlay;
                 listIndexShuffle().clear();
@@ -683,6 +683,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             } else {
                 if (indexPlay != mIndexItemPlay) {
                     mIndexItemPlay = indexPlay;
+                    mMusicItemArrayList = myMedias;
                     stopped();
                     if (mMediaPlayer != null) {
                         mMediaPlayer.reset();
