@@ -268,6 +268,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         Log.e(TAG, "onPrepared");
+                        setMetaData();
                         playing();
                     }
                 });
@@ -314,8 +315,8 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             //register receiver for remote control
             mediaSessionCompat();
 
-            // Metadata reads getDuration() here, before preparation completes, so the duration
-            // stored may not be the real track length.
+            // Metadata reads getDuration() here, before preparation completes; onPrepared sets it
+            // again with the real track length.
             setMetaData();
             setState(PlaybackStateCompat.STATE_PAUSED, 0f);
 
@@ -346,7 +347,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
         mediaSessionCompat().setActive(true);
 
         registerNoisyBroadcastReceiver();
-        setState(PlaybackStateCompat.STATE_PLAYING, 0f);
+        setState(PlaybackStateCompat.STATE_PLAYING, 1f);
         startForeGround();
 
         if (mMusicServiceCallBack != null) {
@@ -375,9 +376,9 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             mMediaPlayer.pause();
         }
         unRegisterNoisyBroadcastReceiver();
-        // Speed 1f is passed for a paused state and 0f for playing; the position is always
+        // Speed 0f is passed for a paused state and 1f for playing; the position is always
         // reported as 0.
-        setState(PlaybackStateCompat.STATE_PAUSED, 1f);
+        setState(PlaybackStateCompat.STATE_PAUSED, 0f);
         // false keeps the notification, rebuilt with a play button, while leaving foreground mode.
         stopForeGround(false);
 
@@ -401,7 +402,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             mMediaPlayer.pause();
         }
         unRegisterNoisyBroadcastReceiver();
-        setState(PlaybackStateCompat.STATE_PAUSED, 1f);
+        setState(PlaybackStateCompat.STATE_PAUSED, 0f);
         // Only stop releases audio focus; pause keeps it.
         stopAudioFocus();
         if (mediaSessionCompat().isActive()) {
