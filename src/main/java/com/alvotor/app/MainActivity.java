@@ -49,6 +49,7 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
     private ArrayList<MyMedia> list;
     private ServiceConnection mServiceConnection;
     private boolean mIsBinding = false;
+    private PhoneStateListener callStateListener;
 
 
     @Override
@@ -198,23 +199,36 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
     }
 
     /**
-     * Both ringing and off-hook send a toggle, so a call answered after ringing sends two toggles
-     * and can cancel itself out.
+     * Ringing and off-hook each send a toggle only while the service plays, so a call answered
+     * after ringing pauses once and a call while stopped starts nothing.
      */
     private void listenCall() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
             public void onCallStateChanged(int state, String incomingNumber) {
-                if (state == TelephonyManager.CALL_STATE_RINGING) {
+                if (state == TelephonyManager.CALL_STATE_RINGING && isPlaying()) {
                     onPlayPauseToggle();
                 }
-                if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                if (state == TelephonyManager.CALL_STATE_OFFHOOK && isPlaying()) {
                     onPlayPauseToggle();
 
                 }
             }
         };
         telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+    }
+
+    private boolean isPlaying() {
+        return mMusicService != null && mMusicService.mediaSessionCompat().getController().getPlaybackState() != null
+                && mMusicService.mediaSessionCompat().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING;
+    }
+
+    @Override
+    protected void onDestroy() {
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+        unbindService(serviceConnection());
+        player.release();
+        super.onDestroy();
     }
 
     /**
@@ -251,7 +265,7 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
 
                         } else if (mMusicService.getIndexItemPlay() != index && index >= 0) {
                             mMusicService.setUpDataMusic(index, list);
-                            created();
+                            mMusicService.created();
                         } else if (mMusicService.mediaSessionCompat().getController().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                             index = mMusicService.getIndexItemPlay();
                             mMusicService.startTrackDuration();

@@ -128,15 +128,21 @@ public class MainActivityTest {
     }
 
     @Test
-    public void callStatesToggleAndPhoneStateAsksTheServiceToStop() {
+    public void aCallPausesOnceAfterRecreationAndPhoneStateAsksTheServiceToStop() {
         MainActivity activity = host.launch();
+        host.activity.recreate();
+        host.pass(AppHost.PREPARE_MS);
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
         host.pass(AppHost.PREPARE_MS);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         host.pass(AppHost.PREPARE_MS);
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        host.pass(AppHost.PREPARE_MS);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
         host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         host.deliver();
