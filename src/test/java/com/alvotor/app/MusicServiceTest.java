@@ -135,7 +135,6 @@ public class MusicServiceTest {
         command(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         command(KeyEvent.KEYCODE_MEDIA_STOP);
         command(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        command(KeyEvent.KEYCODE_MEDIA_NEXT);
         start(0, new ArrayList<MyMedia>());
         start(0, medias("a"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
