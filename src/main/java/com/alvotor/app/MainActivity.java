@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
     private AudioManager audioManager;
     private int index = 0;
     private MusicService mMusicService;
-    private MusicPlayerConfig mMusicMusicPlayerConfig;
+    private MusicPlayerConfig mMusicPlayerConfig;
     private ArrayList<MyMedia> list;
     private ServiceConnection mServiceConnection;
     private boolean mIsBinding = false;
@@ -108,8 +108,8 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
         });
 
         // Online mode is forced on every launch, overwriting whatever was saved in preferences.
-        mMusicMusicPlayerConfig = new MusicPlayerConfig(this);
-        mMusicMusicPlayerConfig.setOnlinePlayer(true);
+        mMusicPlayerConfig = new MusicPlayerConfig(this);
+        mMusicPlayerConfig.setOnlinePlayer(true);
         list = new ArrayList<>();
         list.add(generateMedia());
 

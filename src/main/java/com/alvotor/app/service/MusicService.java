@@ -44,7 +44,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     private ArrayList<MyMedia> mMusicItemArrayList;
     private MusicServiceCallBack mMusicServiceCallBack;
 
-    private MusicPlayerConfig mMusicMusicPlayerConfig;
+    private MusicPlayerConfig mMusicPlayerConfig;
     private MediaSessionCompat mMediaSessionCompat;
     private MediaMetadataCompat mMediaMetadataCompat;
     private MediaPlayer mMediaPlayer;
@@ -71,10 +71,10 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
 
 
     private MusicPlayerConfig musicPlayerConfig() {
-        if (mMusicMusicPlayerConfig == null) {
-            mMusicMusicPlayerConfig = new MusicPlayerConfig(getApplicationContext());
+        if (mMusicPlayerConfig == null) {
+            mMusicPlayerConfig = new MusicPlayerConfig(getApplicationContext());
         }
-        return mMusicMusicPlayerConfig;
+        return mMusicPlayerConfig;
     }
 
 
