@@ -150,7 +150,7 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
      */
     private void onPlayPauseToggle() {
         startService(new Intent(this, MusicService.class)
-                .putExtra("media_key_code", KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+                .putExtra(MusicService.KEY_CODE, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
     }
 
 

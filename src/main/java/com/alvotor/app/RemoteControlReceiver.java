@@ -29,23 +29,23 @@ public class RemoteControlReceiver extends MediaButtonReceiver {
                 switch (event.getKeyCode()) {
                     case KeyEvent.KEYCODE_MEDIA_NEXT:
                         context.startService(new Intent(context, MusicService.class)
-                                .putExtra("media_key_code", event.getKeyCode()));
+                                .putExtra(MusicService.KEY_CODE, event.getKeyCode()));
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         context.startService(new Intent(context, MusicService.class)
-                                .putExtra("media_key_code", event.getKeyCode()));
+                                .putExtra(MusicService.KEY_CODE, event.getKeyCode()));
                         break;
                     case KeyEvent.KEYCODE_MEDIA_CLOSE:
                         context.startService(new Intent(context, MusicService.class)
-                                .putExtra("media_key_code", event.getKeyCode()));
+                                .putExtra(MusicService.KEY_CODE, event.getKeyCode()));
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                         context.startService(new Intent(context, MusicService.class)
-                                .putExtra("media_key_code", event.getKeyCode()));
+                                .putExtra(MusicService.KEY_CODE, event.getKeyCode()));
                         break;
                     case KeyEvent.KEYCODE_MEDIA_STOP:
                         context.startService(new Intent(context, MusicService.class)
-                                .putExtra("media_key_code", event.getKeyCode()));
+                                .putExtra(MusicService.KEY_CODE, event.getKeyCode()));
                         break;
                 }
             }
