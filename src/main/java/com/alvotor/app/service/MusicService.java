@@ -740,11 +740,10 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     private void onMediaPlayerComplete() {
         Log.d(TAG, "onMediaPlayerComplete");
         // support play mode
-        int mPlayMode =  musicPlayerConfig().getPlayMode();
-        switch (mPlayMode) {
+        switch (musicPlayerConfig().getPlayMode()) {
             // Mode 11 repeats one item: looping is set, then the player is reset and rebuilt for
             // the same index.
-            case 11:
+            case MusicPlayerConfig.KEY_MEDIA_REPEAT_ONE:
                 if (!mMediaPlayer.isLooping()) {
                     mMediaPlayer.setLooping(true);
                     paused();
@@ -754,7 +753,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
                 break;
             // Mode 12 repeats the whole list: at the end the index is set to -1 so next() advances
             // it to 0.
-            case 12:
+            case MusicPlayerConfig.KEY_MEDIA_REPEAT_BACK:
                 /***
                  * shuffle play list: we use algorithm to play all items music in list, without look back to the item we has been played last session.
                  * ex:  if we have list 10 music player, we save array index play item,
@@ -789,7 +788,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
                 break;
             // Mode 13 plays the list once and reports completion at the end; a list of one item
             // does nothing on completion.
-            case 13:
+            case MusicPlayerConfig.KEY_MEDIA_NO_REPEAT:
                 if (mMediaPlayer != null && mMediaPlayer.isLooping()) {
                     mMediaPlayer.setLooping(false);
                 }
