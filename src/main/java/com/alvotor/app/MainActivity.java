@@ -62,18 +62,18 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
         // at construction.
         streamurl = "http://203.0.113.10:8220/;stream.mp3";
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        btPlay = (TextView) findViewById(R.id.btPlay);
-        seekBarVolume = (SeekBar) findViewById(R.id.seekBarVolume);
+        btPlay = findViewById(R.id.btPlay);
+        seekBarVolume = findViewById(R.id.seekBarVolume);
 
         // Codes for background code
-        final LinearLayout linear = (LinearLayout) findViewById(R.id.ll_background);
+        final LinearLayout linear = findViewById(R.id.ll_background);
         linear.setBackgroundResource(R.drawable.background);
         // Button like button
-        imvLikeButton = (ImageView) findViewById(R.id.imvLikeButton);
+        imvLikeButton = findViewById(R.id.imvLikeButton);
         flashAnimation = new AlphaAnimation(0.0f, 1.0f);
         flashAnimation.setDuration(300);
         flashAnimation.setInterpolator(new LinearInterpolator()); // constant animation rate
