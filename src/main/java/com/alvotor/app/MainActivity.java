@@ -235,13 +235,12 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
      * A single item list, so index 0 is the only valid position.
      */
     private MyMedia generateMedia() {
-        MyMedia myMedia = new MyMedia(
+        return new MyMedia(
                 "",
                 "Lok Get Radio",
                 0,
                 streamurl,
                 "", "", "");
-        return myMedia;
     }
 
     /**

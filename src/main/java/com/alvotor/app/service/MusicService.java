@@ -489,18 +489,11 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     private void setMetaData() {
         if (mMusicItemArrayList != null && mMusicItemArrayList.size() > 0 && mIndexItemPlay > -1) {
             MyMedia myMedia = mMusicItemArrayList.get(mIndexItemPlay);
-            Bitmap iconImageBitmap = null;
+            Bitmap iconImageBitmap;
             if (musicPlayerConfig().isOnlinePlayer()) {
-                Bitmap bitmapTemp = MediaStyleHelper.loadImageArtistOnline(myMedia.getImage());
-                if (bitmapTemp != null) {
-                    iconImageBitmap = bitmapTemp;
-                }
+                iconImageBitmap = MediaStyleHelper.loadImageArtistOnline(myMedia.getImage());
             } else {
-                Bitmap bitmapTemp = MediaStyleHelper.loadImageArtist(myMedia.getImage());
-                if (bitmapTemp != null) {
-                    iconImageBitmap = bitmapTemp;
-                }
-
+                iconImageBitmap = MediaStyleHelper.loadImageArtist(myMedia.getImage());
             }
             if (iconImageBitmap == null) {
                 iconImageBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.background);
