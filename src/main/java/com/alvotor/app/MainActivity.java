@@ -62,9 +62,9 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
         // at construction.
         streamurl = "http://203.0.113.10:8220/;stream.mp3";
 
-        AdView mAdView = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        adView.loadAd(adRequest);
 
         btPlay = findViewById(R.id.btPlay);
         seekBarVolume = findViewById(R.id.seekBarVolume);
@@ -90,9 +90,9 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
         seekBarVolume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             // When User slides SeekBar
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Set music volume to the new level
-                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
 
             }
 
@@ -164,10 +164,10 @@ public class MainActivity extends Activity implements MusicService.MusicServiceC
 
     //intent for sharing app
     private void shareApp() {
-        String pakageName = getApplicationContext().getPackageName();
+        String packageName = getApplicationContext().getPackageName();
         String message = "Download it from "
                 + "https://play.google.com/store/apps/details?id="
-                + pakageName;
+                + packageName;
 
         Intent share = new Intent(android.content.Intent.ACTION_SEND);
         share.setType("text/plain");

@@ -90,7 +90,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
         if (mOnAudioFocusChangeListener == null) {
             mOnAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
                 @Override
-                public void onAudioFocusChange(int i) {
+                public void onAudioFocusChange(int focusChange) {
                 }
             };
         }
@@ -286,7 +286,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             });
             mMediaPlayer.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
                     return false;
                 }
             });
@@ -305,7 +305,7 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             });
             mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // Returning true marks every error as handled, so the completion listener is
                     // not called after an error.
                     return true;
@@ -537,10 +537,10 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
 
     /**
      * Detach notification and set state stop foreground
-     * @param isPausing true removes the notification; false keeps it with a play button.
+     * @param removeNotification true removes the notification; false keeps it with a play button.
      */
-    private void stopForeGround(boolean isPausing) {
-        if (isPausing) {
+    private void stopForeGround(boolean removeNotification) {
+        if (removeNotification) {
             stopForeground(true);
         } else {
             // The paused notification is posted through startForeground and then detached, leaving
@@ -654,14 +654,14 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
             mIndexItemPlay = indexPlay;
             mMusicItemArrayList = myMedias;
         }else if (mMusicItemArrayList.size() > 0 && myMedias != null) {
-            ArrayList<MyMedia> tempMedia = new ArrayList<>(mMusicItemArrayList);
-            ArrayList<MyMedia> mediaTemp = new ArrayList<>(myMedias);
+            ArrayList<MyMedia> oldOnlyMedia = new ArrayList<>(mMusicItemArrayList);
+            ArrayList<MyMedia> newOnlyMedia = new ArrayList<>(myMedias);
             // removeAll relies on MyMedia equality: what is left are items only in the old list
-            // (tempMedia) and only in the new list (mediaTemp). Equal leftovers by id mean the
+            // (oldOnlyMedia) and only in the new list (newOnlyMedia). Equal leftovers by id mean the
             // lists differ only in objects that compare unequal but share ids.
-            tempMedia.removeAll(myMedias);
-            mediaTemp.removeAll(mMusicItemArrayList);
-            boolean isDataChange = isDataListChanged(tempMedia, mediaTemp);
+            oldOnlyMedia.removeAll(myMedias);
+            newOnlyMedia.removeAll(mMusicItemArrayList);
+            boolean isDataChange = isDataListChanged(oldOnlyMedia, newOnlyMedia);
             Log.e(TAG, "isDataListChanged : " + isDataChange);
             // A changed list resets the played history and rebuilds the player from indexPlay; an
             // unchanged list only restarts, in the caller's order, when the index moved.
@@ -689,27 +689,27 @@ public class MusicService extends Service implements MediaPlayerLifecycle {
     }
 
 
-    private boolean isDataListChanged(ArrayList<MyMedia> tempMedia, ArrayList<MyMedia> mediaTemp) {
+    private boolean isDataListChanged(ArrayList<MyMedia> oldOnlyMedia, ArrayList<MyMedia> newOnlyMedia) {
 
-        Log.e(TAG, "isDataListChanged temp1 " + tempMedia.size() + " temp2 " + mediaTemp.size());
+        Log.e(TAG, "isDataListChanged temp1 " + oldOnlyMedia.size() + " temp2 " + newOnlyMedia.size());
         boolean isChanged = false;
-        if (tempMedia.size() != mediaTemp.size()) {
+        if (oldOnlyMedia.size() != newOnlyMedia.size()) {
             isChanged = true;
         } else {
             int equalsSize = 0;
-            for (int i = 0; i < tempMedia.size(); i++) {
-                for (int j = 0; j < mediaTemp.size(); j++) {
+            for (int i = 0; i < oldOnlyMedia.size(); i++) {
+                for (int j = 0; j < newOnlyMedia.size(); j++) {
                     // Matching is by id, not by MyMedia equality; each matched entry is removed
-                    // from mediaTemp so a duplicate id on one side can pair with only one entry on
+                    // from newOnlyMedia so a duplicate id on one side can pair with only one entry on
                     // the other.
-                    if (tempMedia.get(i).getId().equals(mediaTemp.get(j).getId())) {
+                    if (oldOnlyMedia.get(i).getId().equals(newOnlyMedia.get(j).getId())) {
                         equalsSize++;
-                        mediaTemp.remove(j);
+                        newOnlyMedia.remove(j);
                         break;
                     }
                 }
             }
-            if (equalsSize != tempMedia.size()) {
+            if (equalsSize != oldOnlyMedia.size()) {
                 isChanged = true;
             }
         }
